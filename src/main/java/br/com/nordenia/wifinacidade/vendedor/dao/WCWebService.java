@@ -63,7 +63,7 @@ public class WCWebService extends WebService {
 
     public static final String EXTRA_ID_PAYER = "id_payer";
 
-    private final String URL = "https://web.vendor-portal.example/web_service/";
+    private final String URL = System.getProperty("vendedor.web_service_url", "https://web.vendor-portal.example/web_service/");
 
     @Override
     public Message run(Context context, Connection c, int action, Bundle args) {
@@ -173,9 +173,10 @@ public class WCWebService extends WebService {
             message.arg2 = json.getInt("cod");
             message.getData().putString("server_response", data);
 
-            // Código 70: resincroniza o horário com o servidor e tenta novamente uma única vez
+            // Código 70: resincroniza o horário com o servidor e tenta novamente uma única vez, com o hash refeito
             if (message.arg2 == 70 && !isRetry) {
                 if (updateTimestampDiff(context, c)) {
+                    params.putAll(getDefaultParameters(context, params.get("cpf"), params.get("senha")));
                     return this.request(context, url, c, params, isEncoded, true);
                 }
                 return null;
@@ -489,7 +490,7 @@ public class WCWebService extends WebService {
     private Message actionCheckLocalInformation(Connection c) {
         Message message = Message.obtain();
         try {
-            String data = c.request("http://hs.vendor-portal.example/consulta_chave.html", 1000, 1000, null, false);
+            String data = c.request(System.getProperty("vendedor.hotspot_url", "http://hs.vendor-portal.example/consulta_chave.html"), 1000, 1000, null, false);
             String[] fields = data.split("[@]");
 
             Environment.server = fields[1];

@@ -134,7 +134,7 @@ public final class Common {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             it.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
         } else {
-            it.addFlags(Intent.FLAG_ACTIVITY_CLEAR_DOCUMENT);
+            it.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
         }
         it.setType("text/plain");
         it.putExtra(Intent.EXTRA_SUBJECT, ctx.getString(R.string.wcv_share_title));
