@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
@@ -19,6 +20,7 @@ import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import stub.VendorServer;
@@ -68,6 +70,14 @@ public abstract class StubTestCase {
             }
         }
         assertTrue("condition not reached in time", condition.getAsBoolean());
+    }
+
+    static RechargeActivity openRecharge() {
+        RechargeActivity activity = Robolectric.setupActivity(RechargeActivity.class);
+        waitFor(() -> activity.findViewById(R.id.txv_balance).getVisibility() == View.VISIBLE
+                && activity.findViewById(R.id.spn_plan).isEnabled()
+                && activity.findViewById(R.id.btn_pay_bill).isEnabled());
+        return activity;
     }
 
     static String snackText(Activity activity) {

@@ -50,14 +50,6 @@ public class WebServiceJobsTest extends StubTestCase {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    private RechargeActivity openRecharge() {
-        RechargeActivity activity = Robolectric.setupActivity(RechargeActivity.class);
-        waitFor(() -> activity.findViewById(R.id.txv_balance).getVisibility() == View.VISIBLE
-                && activity.findViewById(R.id.spn_plan).isEnabled()
-                && activity.findViewById(R.id.btn_pay_bill).isEnabled());
-        return activity;
-    }
-
     @Test
     public void startFillsEnvironmentFromKeyPageOrClearsIt() {
         Robolectric.setupActivity(MainActivity.class);
