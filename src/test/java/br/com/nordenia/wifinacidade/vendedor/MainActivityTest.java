@@ -10,30 +10,26 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Looper;
-import android.os.Message;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
+import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import androidx.core.view.ViewCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import br.com.nordenia.androidframework.dao.WebServiceTask;
 import br.com.nordenia.wifinacidade.vendedor.adapter.RechargeAdapter;
 import br.com.nordenia.wifinacidade.vendedor.dao.Preferences;
 import br.com.nordenia.wifinacidade.vendedor.dao.RechargeDao;
-import br.com.nordenia.wifinacidade.vendedor.dao.WCWebService;
 import br.com.nordenia.wifinacidade.vendedor.domain.Recharge;
 import br.com.nordenia.wifinacidade.vendedor.util.Common;
 import br.com.nordenia.wifinacidade.vendedor.util.Environment;
 
 import com.google.android.material.textfield.TextInputLayout;
 
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -62,16 +58,6 @@ public class MainActivityTest extends StubTestCase {
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         waitFor(() -> adapter(activity).getItemCount() == rows && row(activity, 0, R.id.txv_id) != null);
         return activity;
-    }
-
-    private Recharge sell() {
-        Bundle args = new Bundle();
-        args.putString("cpf", CLIENT_CPF);
-        args.putLong("id_plan", 1);
-        List<Message> sold = new ArrayList<>();
-        WebServiceTask.start(context, Common.ACTION_RECHARGE, new WCWebService(), sold::add, args);
-        waitFor(() -> !sold.isEmpty());
-        return sold.get(0).getData().getParcelable("item");
     }
 
     @Test
@@ -105,7 +91,7 @@ public class MainActivityTest extends StubTestCase {
     }
 
     @Test
-    public void listShowsLocalAndServerRowsOnceNewestFirstAndTakesANewRecharge() {
+    public void listShowsLocalAndServerRowsOnceNewestFirstTakesANewRechargeAndHidesTheFabOnScroll() {
         login();
         RechargeDao dao = (RechargeDao) new RechargeDao().open();
         Recharge local = new Recharge();
@@ -126,7 +112,8 @@ public class MainActivityTest extends StubTestCase {
         assertEquals(7L, (long) adapter(activity).getItem(0).getId());
         assertEquals("Joao Lima", adapter(activity).getItem(1).getUser());
 
-        activity.findViewById(R.id.fab_recharge).performClick();
+        View fab = activity.findViewById(R.id.fab_recharge);
+        fab.performClick();
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(RechargeActivity.class.getName(), started.intent.getComponent().getClassName());
         assertEquals(Common.RC_RECHARGE, started.requestCode);
@@ -135,6 +122,11 @@ public class MainActivityTest extends StubTestCase {
                 new Intent().putExtra(RechargeActivity.EXTRA_RECHARGE, sold));
         assertEquals(sold.getId(), adapter(activity).getItem(0).getId());
         assertEquals(3, adapter(activity).getItemCount());
+
+        CoordinatorLayout.Behavior behavior = ((CoordinatorLayout.LayoutParams) fab.getLayoutParams()).getBehavior();
+        behavior.onNestedScroll((CoordinatorLayout) fab.getParent(), fab, activity.findViewById(R.id.rcv_recharges),
+                0, 10, 0, 0, ViewCompat.TYPE_TOUCH);
+        waitFor(() -> fab.getVisibility() == View.INVISIBLE);
     }
 
     @Test

@@ -4,17 +4,23 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.Message;
 import android.view.View;
 import android.widget.TextView;
 
-import org.robolectric.RuntimeEnvironment;
-
+import br.com.nordenia.androidframework.dao.WebServiceTask;
 import br.com.nordenia.wifinacidade.vendedor.dao.Preferences;
+import br.com.nordenia.wifinacidade.vendedor.dao.WCWebService;
+import br.com.nordenia.wifinacidade.vendedor.domain.Recharge;
+import br.com.nordenia.wifinacidade.vendedor.util.Common;
 import br.com.nordenia.wifinacidade.vendedor.util.Environment;
 
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -22,6 +28,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import stub.VendorServer;
 
@@ -78,6 +85,17 @@ public abstract class StubTestCase {
                 && activity.findViewById(R.id.spn_plan).isEnabled()
                 && activity.findViewById(R.id.btn_pay_bill).isEnabled());
         return activity;
+    }
+
+    /** Sells plan 1 to the client through the app's service, as RechargeActivity does. */
+    static Recharge sell() {
+        Bundle args = new Bundle();
+        args.putString("cpf", CLIENT_CPF);
+        args.putLong("id_plan", 1);
+        List<Message> sold = new ArrayList<>();
+        WebServiceTask.start(RuntimeEnvironment.getApplication(), Common.ACTION_RECHARGE, new WCWebService(), sold::add, args);
+        waitFor(() -> !sold.isEmpty());
+        return sold.get(0).getData().getParcelable("item");
     }
 
     static String snackText(Activity activity) {

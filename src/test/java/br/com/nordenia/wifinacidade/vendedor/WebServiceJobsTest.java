@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
-import android.os.Bundle;
-import android.os.Message;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -16,13 +14,11 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import br.com.nordenia.androidframework.dao.WebServiceTask;
 import br.com.nordenia.androidframework.util.DateUtil;
 import br.com.nordenia.wifinacidade.vendedor.adapter.TransactionAdapter;
 import br.com.nordenia.wifinacidade.vendedor.dao.Preferences;
 import br.com.nordenia.wifinacidade.vendedor.dao.RechargeDao;
 import br.com.nordenia.wifinacidade.vendedor.dao.TransactionDao;
-import br.com.nordenia.wifinacidade.vendedor.dao.WCWebService;
 import br.com.nordenia.wifinacidade.vendedor.domain.Recharge;
 import br.com.nordenia.wifinacidade.vendedor.domain.Transaction;
 import br.com.nordenia.wifinacidade.vendedor.util.Common;
@@ -30,9 +26,7 @@ import br.com.nordenia.wifinacidade.vendedor.util.Environment;
 
 import com.google.android.material.textfield.TextInputLayout;
 
-import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -132,12 +126,7 @@ public class WebServiceJobsTest extends StubTestCase {
     @Test
     public void statementListsServerMonthThenLocalMonthsOnly() {
         login();
-        Bundle args = new Bundle();
-        args.putString("cpf", CLIENT_CPF);
-        args.putLong("id_plan", 1);
-        List<Message> sold = new ArrayList<>();
-        WebServiceTask.start(context, Common.ACTION_RECHARGE, new WCWebService(), sold::add, args);
-        waitFor(() -> !sold.isEmpty());
+        sell();
 
         Calendar month = Calendar.getInstance();
         month.add(Calendar.MONTH, -1);
