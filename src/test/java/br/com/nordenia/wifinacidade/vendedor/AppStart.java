@@ -1,5 +1,6 @@
 package br.com.nordenia.wifinacidade.vendedor;
 
+import android.text.method.PasswordTransformationMethod;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -61,6 +62,9 @@ public class AppStart {
         if (view instanceof TextView) {
             TextView text = (TextView) view;
             CharSequence shown = text.getText().length() > 0 ? text.getText() : text.getHint();
+            if (text.getTransformationMethod() instanceof PasswordTransformationMethod && text.getText().length() > 0) {
+                shown = "****";
+            }
             if (shown != null && shown.length() > 0) {
                 System.out.println(indent + shown.toString().replace("\n", " "));
             }
