@@ -251,7 +251,7 @@ public class VendorServer {
                 List<StringBuilder> entryList = new ArrayList<>();
                 for (Entry e : entries) {
                     if (e.version > from) {
-                        entryList.add(obj("id_transacao_vendedor", e.id, "data", e.date, "percentual_comissao", e.commission,
+                        entryList.add(0, obj("id_transacao_vendedor", e.id, "data", e.date, "percentual_comissao", e.commission,
                                 "saldo_transacao", e.balance.toPlainString(), "valor_real", e.value.toPlainString(), "tipo", e.type,
                                 "valor_transacao", e.rechargeValue != null ? e.rechargeValue.toPlainString() : e.value.abs().toPlainString()));
                     }

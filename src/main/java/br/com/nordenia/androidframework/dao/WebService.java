@@ -28,8 +28,12 @@ public abstract class WebService {
         return mStop;
     }
 
+    /**
+     * The server's text; an empty JSON object when the request got no answer, so the message set for that stays.
+     */
     public String getResponse(Message message) {
-        return message.getData().getString("server_response");
+        String response = message.getData().getString("server_response");
+        return response != null ? response : "{}";
     }
 
     public CharSequence getString(int resId) {

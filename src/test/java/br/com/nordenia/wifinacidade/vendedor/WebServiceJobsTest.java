@@ -127,6 +127,7 @@ public class WebServiceJobsTest extends StubTestCase {
     public void statementListsServerMonthThenLocalMonthsOnly() {
         login();
         sell();
+        sell();
 
         Calendar month = Calendar.getInstance();
         month.add(Calendar.MONTH, -1);
@@ -144,10 +145,12 @@ public class WebServiceJobsTest extends StubTestCase {
         SwipeRefreshLayout refresh = activity.findViewById(R.id.srl_refresh);
         TransactionAdapter adapter = (TransactionAdapter) ((RecyclerView) activity.findViewById(R.id.rcv_transactions)).getAdapter();
         waitFor(() -> !refresh.isRefreshing());
-        assertEquals(1, adapter.getItemCount());
+        assertEquals(2, adapter.getItemCount());
         assertEquals(Common.TYPE_TRANSACTION_RECHARGE, adapter.getItens().get(0).getType());
         assertEquals("5.00", adapter.getItens().get(0).getRechargeAmount());
-        assertEquals("195.00", text(activity, R.id.txv_balance));
+        assertEquals("190.00", adapter.getItens().get(0).getBalance());
+        assertEquals("195.00", adapter.getItens().get(1).getBalance());
+        assertEquals("190.00", text(activity, R.id.txv_balance));
 
         server.stop();
         activity.findViewById(R.id.imv_btn_prev).performClick();
