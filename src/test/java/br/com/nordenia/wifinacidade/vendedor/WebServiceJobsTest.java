@@ -127,6 +127,9 @@ public class WebServiceJobsTest extends StubTestCase {
     public void statementListsServerMonthThenLocalMonthsOnly() {
         login();
         sell();
+        // The statement's dates count whole seconds; the newest balance is read by date.
+        long second = System.currentTimeMillis() / 1000;
+        waitFor(() -> System.currentTimeMillis() / 1000 > second);
         sell();
 
         Calendar month = Calendar.getInstance();
