@@ -29,17 +29,6 @@ import org.robolectric.RuntimeEnvironment;
  */
 public class FrameworkRulesTest extends StubTestCase {
 
-    private static Recharge recharge(long id, String date, int status) {
-        Recharge recharge = new Recharge();
-        recharge.setId(id);
-        recharge.setDate(date);
-        recharge.setStatus(status);
-        recharge.setUser("Cliente");
-        recharge.setAmount("5.00");
-        recharge.setPlan("Diario");
-        return recharge;
-    }
-
     private static List<Long> ids(List<Recharge> list) {
         List<Long> ids = new ArrayList<>();
         for (Recharge recharge : list) {

@@ -94,17 +94,8 @@ public class MainActivityTest extends StubTestCase {
     public void listShowsLocalAndServerRowsOnceNewestFirstTakesANewRechargeAndHidesTheFabOnScroll() {
         login();
         RechargeDao dao = (RechargeDao) new RechargeDao().open();
-        Recharge local = new Recharge();
-        local.setId(7L);
-        local.setDate("2026-12-10 10:00:00");
-        local.setStatus(2);
-        local.setUser("Local");
-        local.setAmount("5.00");
-        local.setPlan("Diario");
-        dao.insert(local);
-        local.setId(100L);
-        local.setStatus(3);
-        dao.insert(local);
+        dao.insert(recharge(7L, "2026-12-10 10:00:00", 2));
+        dao.insert(recharge(100L, "2026-12-10 10:00:00", 3));
         dao.close();
 
         MainActivity activity = openList(2);

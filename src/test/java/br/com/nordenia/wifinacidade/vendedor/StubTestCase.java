@@ -79,6 +79,18 @@ public abstract class StubTestCase {
         assertTrue("condition not reached in time", condition.getAsBoolean());
     }
 
+    /** A recharge row as the DAO stores it; only id, date and status differ between tests. */
+    static Recharge recharge(long id, String date, int status) {
+        Recharge recharge = new Recharge();
+        recharge.setId(id);
+        recharge.setDate(date);
+        recharge.setStatus(status);
+        recharge.setUser("Cliente");
+        recharge.setAmount("5.00");
+        recharge.setPlan("Diario");
+        return recharge;
+    }
+
     static RechargeActivity openRecharge() {
         RechargeActivity activity = Robolectric.setupActivity(RechargeActivity.class);
         waitFor(() -> activity.findViewById(R.id.txv_balance).getVisibility() == View.VISIBLE
