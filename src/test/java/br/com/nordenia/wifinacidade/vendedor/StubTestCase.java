@@ -54,9 +54,15 @@ public abstract class StubTestCase {
         System.setProperty("vendedor.hotspot_url", server.hotspotUrl());
     }
 
+    /**
+     * Also lets a shown snackbar time out: Material's static SnackbarManager would otherwise keep it
+     * current, and the next test's snackbar, queued behind it and held only weakly, could be
+     * garbage-collected before it shows.
+     */
     @After
     public void stopServer() {
         server.stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
     }
 
     static void login() {
