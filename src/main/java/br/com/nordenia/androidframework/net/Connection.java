@@ -10,6 +10,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Iterator;
 import java.util.Map;
 
@@ -24,7 +25,7 @@ import org.json.JSONObject;
 public class Connection {
 
     private boolean mIsRunning = false;
-    private boolean mCancelRead = false;
+    private volatile boolean mCancelRead = false;
     private HttpURLConnection mConnection;
 
     /**
@@ -127,7 +128,8 @@ public class Connection {
 
     /**
      * With isPost false, params go into the query string through Uri.Builder. With isPost true,
-     * they go into the body as key=value pairs. A null or empty map sends no parameters at all.
+     * they go into the body as URL-encoded key=value pairs. A null or empty map sends no parameters
+     * at all.
      */
     public String request(String url, Integer connectionTimeout, Integer readTimeout, Map<String, String> params, boolean isPost) throws IllegalStateException, IOException {
         if (mIsRunning) {
@@ -161,10 +163,10 @@ public class Connection {
                         String key = iterator.next();
                         String value = params.get(key);
 
-                        // Every pair is prefixed with "&" and substring(1) drops the first one,
-                        // e.g. {a=1, b=2} gives "&a=1&b=2", then "a=1&b=2". Pair order follows the
-                        // map's key iteration.
-                        builder.append("&").append(key).append("=").append(value);
+                        // Every pair is URL-encoded (UTF-8) and prefixed with "&", and substring(1)
+                        // drops the first one, e.g. {a=1, b=x y} gives "&a=1&b=x+y", then
+                        // "a=1&b=x+y". Pair order follows the map's key iteration.
+                        builder.append("&").append(URLEncoder.encode(key, "UTF-8")).append("=").append(URLEncoder.encode(value, "UTF-8"));
                     }
                 }
             }

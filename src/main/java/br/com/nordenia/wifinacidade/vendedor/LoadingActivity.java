@@ -37,7 +37,11 @@ public abstract class LoadingActivity extends AppCompatActivity {
 
         int shortAnimTime = getResources().getInteger(android.R.integer.config_shortAnimTime);
 
-        // Visibility changes only when the fade ends, so the view stays laid out while fading.
+        // A view being shown is made visible before it fades in; one being hidden goes only when
+        // its fade ends, so it stays laid out while fading.
+        if (!show) {
+            mContainerView.setVisibility(View.VISIBLE);
+        }
         mContainerView.animate().setDuration(shortAnimTime).alpha(
                 show ? 0 : 1).setListener(new AnimatorListenerAdapter() {
             @Override
@@ -55,6 +59,9 @@ public abstract class LoadingActivity extends AppCompatActivity {
             animationDrawable.setVisible(false, true);
         }
 
+        if (show) {
+            mLoadingImageView.setVisibility(View.VISIBLE);
+        }
         mLoadingImageView.animate().setDuration(shortAnimTime).alpha(
                 show ? 1 : 0).setListener(new AnimatorListenerAdapter() {
             @Override

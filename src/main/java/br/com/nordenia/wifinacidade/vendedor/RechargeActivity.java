@@ -246,14 +246,14 @@ public class RechargeActivity extends LoadingActivity implements View.OnClickLis
 
     /**
      * Spinner positions line up with mPlans indexes, which recharge() relies on. The plan spinner
-     * and confirm button are enabled only when a list actually arrives. On failure only the server
-     * message is shown.
+     * and confirm button are enabled only when a list with at least one plan arrives. On failure
+     * only the server message is shown.
      */
     private void onPlansListed(Message msg) {
         if (msg.arg1 == 1) {
             mPlans = (Plan[]) msg.getData().getParcelableArray("list");
 
-            if (null != mPlans) {
+            if (null != mPlans && mPlans.length > 0) {
                 CharSequence[] items = new CharSequence[mPlans.length];
 
                 for (int i = 0; i < mPlans.length; i++) {

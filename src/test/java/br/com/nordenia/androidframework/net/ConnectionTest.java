@@ -67,15 +67,15 @@ public class ConnectionTest {
     private static Map<String, String> params() {
         Map<String, String> params = new LinkedHashMap<>();
         params.put("a", "1");
-        params.put("b", "x y");
+        params.put("b", "x y&c=ç+");
         return params;
     }
 
     @Test
     public void getPutsParametersInTheQueryAndPostInTheBody() throws Exception {
         Connection connection = new Connection();
-        assertEquals("GET a=1&b=x%20ynull ", connection.request(url + "/echo", 1000, 1000, params(), false));
-        assertEquals("POST null" + "application/x-www-form-urlencoded a=1&b=x y",
+        assertEquals("GET a=1&b=x%20y%26c%3D%C3%A7%2Bnull ", connection.request(url + "/echo", 1000, 1000, params(), false));
+        assertEquals("POST null" + "application/x-www-form-urlencoded a=1&b=x+y%26c%3D%C3%A7%2B",
                 connection.request(url + "/echo", null, null, params(), true));
         assertEquals("GET nullnull ", connection.request(url + "/echo"));
     }

@@ -1,6 +1,7 @@
 package br.com.nordenia.wifinacidade.vendedor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -126,6 +128,9 @@ public class MainActivityTest extends StubTestCase {
         sell();
         assertEquals("195.00", server.getBalance());
         MainActivity activity = openList(2);
+        // The new row's icon and the expired row's are tinted apart, so they share no drawable state.
+        assertNotSame(((ImageView) row(activity, 0, R.id.imv_cancel_recharge)).getDrawable().getConstantState(),
+                ((ImageView) row(activity, 1, R.id.imv_cancel_recharge)).getDrawable().getConstantState());
 
         row(activity, 0, R.id.imv_cancel_recharge).performClick();
         assertTrue(adapter(activity).getItem(0).isCanceling());

@@ -1,11 +1,13 @@
 package br.com.nordenia.wifinacidade.vendedor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Message;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -14,11 +16,13 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import br.com.nordenia.androidframework.dao.WebServiceTask;
 import br.com.nordenia.androidframework.util.DateUtil;
 import br.com.nordenia.wifinacidade.vendedor.adapter.TransactionAdapter;
 import br.com.nordenia.wifinacidade.vendedor.dao.Preferences;
 import br.com.nordenia.wifinacidade.vendedor.dao.RechargeDao;
 import br.com.nordenia.wifinacidade.vendedor.dao.TransactionDao;
+import br.com.nordenia.wifinacidade.vendedor.dao.WCWebService;
 import br.com.nordenia.wifinacidade.vendedor.domain.Recharge;
 import br.com.nordenia.wifinacidade.vendedor.domain.Transaction;
 import br.com.nordenia.wifinacidade.vendedor.util.Common;
@@ -26,12 +30,20 @@ import br.com.nordenia.wifinacidade.vendedor.util.Environment;
 
 import com.google.android.material.textfield.TextInputLayout;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+
+import stub.VendorServer;
 
 /**
  * The web-service jobs run through the activities against the replacement server.
@@ -85,6 +97,27 @@ public class WebServiceJobsTest extends StubTestCase {
         RechargeDao dao = (RechargeDao) new RechargeDao().open();
         assertEquals("Semanal", dao.findById(recharge.getId()).getPlan());
         dao.close();
+    }
+
+    @Test
+    public void emptyPlanListLeavesConfirmOff() throws Exception {
+        server.stop();
+        Path seed = Files.createTempFile("seed", ".txt");
+        Files.write(seed, Files.readAllLines(Paths.get("stubs/seed.txt")).stream()
+                .filter(line -> !line.startsWith("plan|")).collect(Collectors.toList()));
+        server = new VendorServer(0, seed);
+        server.start();
+        System.setProperty("vendedor.web_service_url", server.webServiceUrl());
+        login();
+        RechargeActivity activity = Robolectric.setupActivity(RechargeActivity.class);
+        List<Message> listed = new ArrayList<>();
+        WebServiceTask.start(context, 4, new WCWebService(), msg -> {
+            activity.onFinish(msg);
+            listed.add(msg);
+        }, null);
+        waitFor(() -> !listed.isEmpty());
+        assertEquals(0, listed.get(0).getData().getParcelableArray("list").length);
+        assertFalse(activity.findViewById(R.id.btn_confirm).isEnabled());
     }
 
     @Test

@@ -105,10 +105,11 @@ public class RechargeAdapter extends RecyclerView.Adapter<RechargeAdapter.Rechar
             if (4 == recharge.getStatus()) {
                 holder.mBtnCancelView.setEnabled(false);
             } else if (System.currentTimeMillis() > recharge.getExpiration()) {
-                DrawableCompat.setTintList(holder.mBtnCancelView.getDrawable(), ContextCompat.getColorStateList(context, R.color.wcv_btn_request_cancel_tint));
+                // mutate() gives the row's icon its own state, so its tint is not shared with other rows.
+                DrawableCompat.setTintList(holder.mBtnCancelView.getDrawable().mutate(), ContextCompat.getColorStateList(context, R.color.wcv_btn_request_cancel_tint));
                 holder.mBtnCancelView.setEnabled(true);
             } else {
-                DrawableCompat.setTintList(holder.mBtnCancelView.getDrawable(), ContextCompat.getColorStateList(context, R.color.wcv_btn_cancel_tint));
+                DrawableCompat.setTintList(holder.mBtnCancelView.getDrawable().mutate(), ContextCompat.getColorStateList(context, R.color.wcv_btn_cancel_tint));
                 holder.mBtnCancelView.setEnabled(true);
             }
         } else {

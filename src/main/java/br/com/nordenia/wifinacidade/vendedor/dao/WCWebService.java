@@ -313,14 +313,14 @@ public class WCWebService extends WebService {
 
         Message message = request(context, URL + "recarga/lista_recargas_vendidas.php", c, params, false, false);
         if (message != null && message.arg1 == 1) {
+            RechargeDao dao = (RechargeDao) new RechargeDao().open();
+
             try {
                 JSONObject json = new JSONObject(getResponse(message));
 
                 JSONArray data = json.getJSONArray("recargas");
 
                 ArrayList<Recharge> recharges = new ArrayList<Recharge>();
-
-                RechargeDao dao = (RechargeDao) new RechargeDao().open();
 
                 for (int i = 0; i < data.length(); i++) {
                     JSONObject o = data.getJSONObject(i);
@@ -343,12 +343,11 @@ public class WCWebService extends WebService {
                 Preferences.storeLastUpdateRecharge(context, ts);
 
                 message.getData().putParcelableArrayList("list", recharges);
-
-                dao.close();
-
             } catch (JSONException ex) {
                 message.arg1 = 0;
                 message.getData().putCharSequence("message", getString(R.string.wcv_error_wrong_format));
+            } finally {
+                dao.close();
             }
         }
         return message;
@@ -385,14 +384,14 @@ public class WCWebService extends WebService {
 
         Message message = request(context, URL + "financeiro/lista_extrato.php", c, params, false, false);
         if (message != null && message.arg1 == 1) {
+            TransactionDao dao = (TransactionDao) new TransactionDao().open();
+
             try {
                 JSONObject json = new JSONObject(getResponse(message));
 
                 JSONArray data = json.getJSONArray("extrato");
 
                 ArrayList<Transaction> transactions = new ArrayList<Transaction>();
-
-                TransactionDao dao = (TransactionDao) new TransactionDao().open();
 
                 for (int i = 0; i < data.length(); i++) {
                     JSONObject o = data.getJSONObject(i);
@@ -420,12 +419,11 @@ public class WCWebService extends WebService {
 
                 message.getData().putString("item", json.getString("saldo"));
                 message.getData().putParcelableArrayList("list", transactions);
-
-                dao.close();
-
             } catch (JSONException ex) {
                 message.arg1 = 0;
                 message.getData().putCharSequence("message", getString(R.string.wcv_error_wrong_format));
+            } finally {
+                dao.close();
             }
         }
         return message;
