@@ -54,9 +54,9 @@ public class BillActivity extends LoadingActivity
         }
 
         mService = new WCWebService();
-        // Request code 12 fetches the bill and 13 pays it; onFinish receives the same value in
-        // message.what.
-        mServiceTask = WebServiceTask.start(getApplicationContext(), 12, mService, this, args);
+        // ACTION_GET_BILL fetches the bill and ACTION_PAY_BILL pays it; onFinish receives the same
+        // value in message.what.
+        mServiceTask = WebServiceTask.start(getApplicationContext(), Common.ACTION_GET_BILL, mService, this, args);
     }
 
     @Override
@@ -83,10 +83,10 @@ public class BillActivity extends LoadingActivity
     @Override
     public void onFinish(Message message) {
         switch (message.what) {
-            case 12:
+            case Common.ACTION_GET_BILL:
                 onGotBill(message);
                 break;
-            case 13:
+            case Common.ACTION_PAY_BILL:
                 onBillPaid(message);
                 break;
         }
@@ -137,7 +137,7 @@ public class BillActivity extends LoadingActivity
         args.putLong("id_payer", mBill.getPayerId());
         args.putLong("id_bill", mBill.getId());
 
-        mServiceTask = WebServiceTask.start(getApplicationContext(), 13, mService, this, args);
+        mServiceTask = WebServiceTask.start(getApplicationContext(), Common.ACTION_PAY_BILL, mService, this, args);
     }
 
     private void onBillPaid(Message message) {

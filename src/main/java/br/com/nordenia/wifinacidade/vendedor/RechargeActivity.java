@@ -117,17 +117,17 @@ public class RechargeActivity extends LoadingActivity implements View.OnClickLis
 
         mService = new WCWebService();
 
-        // Three lookups start as soon as the screen opens. The number given to each start comes
-        // back as msg.what in onFinish, so plans (4), balance (3) and the bill check (11) must
-        // match the cases there.
+        // Three lookups start as soon as the screen opens. The action given to each start comes
+        // back as msg.what in onFinish, so plans, balance and the bill check must match the cases
+        // there.
         mListPlanTask = WebServiceTask.start(getApplicationContext(),
-                4, new WCWebService(), this, null);
+                Common.ACTION_LIST_PLANS, new WCWebService(), this, null);
 
         mUpdateBalanceTask = WebServiceTask.start(getApplicationContext(),
-                3, new WCWebService(), this, null);
+                Common.ACTION_UPDATE_BALANCE, new WCWebService(), this, null);
 
         mCheckBillPaymentTask = WebServiceTask.start(getApplicationContext(),
-                11, new WCWebService(), this, null);
+                Common.ACTION_CHECK_PAY_BILL, new WCWebService(), this, null);
     }
 
     @Override
@@ -187,19 +187,19 @@ public class RechargeActivity extends LoadingActivity implements View.OnClickLis
         int taskCode = msg.what;
 
         switch (taskCode) {
-            case 11:
+            case Common.ACTION_CHECK_PAY_BILL:
                 onCheckedBillPayment(msg);
                 break;
-            case 4:
+            case Common.ACTION_LIST_PLANS:
                 onPlansListed(msg);
                 break;
-            case 3:
+            case Common.ACTION_UPDATE_BALANCE:
                 onBalanceUpdated(msg);
                 break;
-            case 5:
+            case Common.ACTION_RECHARGE:
                 onRecharged(msg);
                 break;
-            case 9:
+            case Common.ACTION_CONSULT_CODE:
                 onConsulted(msg);
                 break;
         }
@@ -387,7 +387,7 @@ public class RechargeActivity extends LoadingActivity implements View.OnClickLis
 
         // Shares mServiceTask with consult(), so starting one replaces the reference to the other.
         mServiceTask = WebServiceTask.start(getApplicationContext(),
-                5, mService, this, bundle);
+                Common.ACTION_RECHARGE, mService, this, bundle);
     }
 
     /**
@@ -473,7 +473,7 @@ public class RechargeActivity extends LoadingActivity implements View.OnClickLis
 
     /**
      * Connectivity is checked before the code, so while offline only the connection message
-     * appears. The result arrives as task 9 in onConsulted.
+     * appears. The result arrives as ACTION_CONSULT_CODE in onConsulted.
      */
     private void consult() {
         mCodeInput.setErrorEnabled(false);
@@ -500,7 +500,7 @@ public class RechargeActivity extends LoadingActivity implements View.OnClickLis
         bundle.putString("code", code);
 
         mServiceTask = WebServiceTask.start(getApplicationContext(),
-                9, mService, this, bundle);
+                Common.ACTION_CONSULT_CODE, mService, this, bundle);
     }
 
     private void onConsulted(Message msg) {

@@ -68,32 +68,32 @@ public class WCWebService extends WebService {
     @Override
     public Message run(Context context, Connection c, int action, Bundle args) {
         switch (action) {
-            case 7:
+            case Common.ACTION_CANCEL_RECHARGE:
                 return this.actionCancelRecharge(context, c, args.getLong(EXTRA_ID_RECHARGE));
-            case 11:
+            case Common.ACTION_CHECK_PAY_BILL:
                 return this.actionCheckBillPayment(context, c);
-            case 1:
+            case Common.ACTION_AUTHENTICATE:
                 return this.actionAuthenticate(context, c, args.getString(EXTRA_CPF), args.getString(EXTRA_PASSWORD));
-            case 2:
+            case Common.ACTION_UPDATE_ENVIRONMENT:
                 return this.actionCheckLocalInformation(c);
-            case 12:
+            case Common.ACTION_GET_BILL:
                 return this.actionGetBill(context, c, args.getString(EXTRA_CPF), args.getString(EXTRA_CODE));
-            case 4:
+            case Common.ACTION_LIST_PLANS:
                 return this.actionListPlans(context, c);
-            case 6:
+            case Common.ACTION_LIST_RECHARGE:
                 return this.actionListRecharge(context, c);
-            case 8:
+            case Common.ACTION_LIST_TRANSACTION:
                 return this.actionListTransactions(context, c);
-            case 13:
+            case Common.ACTION_PAY_BILL:
                 return this.actionPayBill(context, c, args.getLong(EXTRA_ID_BILL), args.getLong(EXTRA_ID_PAYER));
-            case 5:
+            case Common.ACTION_RECHARGE:
                 return this.actionRecharge(context, c, args.getString(EXTRA_CODE), args.getString(EXTRA_CPF),
                         args.getLong(EXTRA_ID_PLAN));
-            case 10:
+            case Common.ACTION_REQUEST_CANCEL_RECHARGE:
                 return this.actionRequestCancelRecharge(context, c, args.getLong(EXTRA_ID_RECHARGE), args.getString(EXTRA_REASON));
-            case 3:
+            case Common.ACTION_UPDATE_BALANCE:
                 return this.actionUpdateBalance(context, c);
-            case 9:
+            case Common.ACTION_CONSULT_CODE:
                 return this.actionConsultUserCode(context, c, args.getString(EXTRA_CODE));
         }
         return null;
