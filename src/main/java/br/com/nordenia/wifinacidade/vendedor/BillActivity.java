@@ -150,7 +150,7 @@ public class BillActivity extends LoadingActivity
             finish();
         } else {
             // A failed payment keeps the screen open and shows the error.
-            Common.getSnackMessage(mContainerView, WebService.getMessage(message), 2).show();
+            Common.getSnackMessage(mContainerView, WebService.getMessage(message), Common.TYPE_MSG_ERROR).show();
         }
     }
 }

@@ -276,7 +276,7 @@ public class RechargeActivity extends LoadingActivity implements View.OnClickLis
         } else {
             String message = WCWebService.getMessage(msg);
 
-            Common.showSnackMessage(mContainerView, message, 2);
+            Common.showSnackMessage(mContainerView, message, Common.TYPE_MSG_ERROR);
         }
 
         // Cleared so onDestroy does not cancel a task that has already finished.
@@ -411,18 +411,18 @@ public class RechargeActivity extends LoadingActivity implements View.OnClickLis
     }
 
     /**
-     * RESULT_OK fills in the code and runs the lookup straight away. Results 998 and 999 carry
-     * their text in the "error" extra. Any other result is ignored.
+     * RESULT_OK fills in the code and runs the lookup straight away. Results
+     * RESULT_PERMISSION_DENIED and RESULT_ERROR carry their text in the "error" extra. Any other result is ignored.
      */
     private void onGotCode(int resultCode, Intent data) {
         if (resultCode == RESULT_OK) {
             mCodeView.setText(data.getStringExtra("pc_info"));
 
             consult();
-        } else if (resultCode == 998) {
+        } else if (resultCode == BarCodeReaderActivity.RESULT_PERMISSION_DENIED) {
             // Camera permission not granted: offer to open the app settings
             Snackbar sb = Common.getSnackMessage(mContainerView, data.getStringExtra("error"),
-                    2);
+                    Common.TYPE_MSG_ERROR);
 
             sb.setAction(R.string.wcv_btn_open_config, v -> {
                 Intent i = new Intent();
@@ -443,9 +443,9 @@ public class RechargeActivity extends LoadingActivity implements View.OnClickLis
             });
 
             sb.show();
-        } else if (resultCode == 999) {
+        } else if (resultCode == BarCodeReaderActivity.RESULT_ERROR) {
             Common.showSnackMessage(mContainerView, data.getStringExtra("error"),
-                    2);
+                    Common.TYPE_MSG_ERROR);
         }
     }
 
@@ -459,11 +459,11 @@ public class RechargeActivity extends LoadingActivity implements View.OnClickLis
             mBalanceTextView.setText(data.getStringExtra("balance"));
 
             msg = Common.getSnackMessage(mContainerView,
-                    getString(R.string.wcv_bill_payment_success), 1);
+                    getString(R.string.wcv_bill_payment_success), Common.TYPE_MSG_SUCCESS);
 
         } else if (resultCode != RESULT_CANCELED) {
             msg = Common.getSnackMessage(mContainerView, data.getCharSequenceExtra("msg_error"),
-                    2);
+                    Common.TYPE_MSG_ERROR);
         }
 
         if (null != msg) {
@@ -480,7 +480,7 @@ public class RechargeActivity extends LoadingActivity implements View.OnClickLis
 
         if (!Common.isConnected()) {
             Common.showSnackMessage(mContainerView, getString(R.string.wcv_msg_no_connection),
-                    2);
+                    Common.TYPE_MSG_ERROR);
 
             return;
         }
@@ -519,7 +519,7 @@ public class RechargeActivity extends LoadingActivity implements View.OnClickLis
         } else {
             String error = WebService.getMessage(msg);
 
-            Common.showSnackMessage(mContainerView, error, 2);
+            Common.showSnackMessage(mContainerView, error, Common.TYPE_MSG_ERROR);
         }
     }
 }

@@ -18,6 +18,7 @@ import br.com.nordenia.androidframework.widget.GenericHolder;
 import br.com.nordenia.androidframework.widget.OnItemClickListener;
 import br.com.nordenia.wifinacidade.vendedor.R;
 import br.com.nordenia.wifinacidade.vendedor.domain.Recharge;
+import br.com.nordenia.wifinacidade.vendedor.util.Common;
 
 import java.text.ParseException;
 import java.util.ArrayList;
@@ -101,8 +102,8 @@ public class RechargeAdapter extends RecyclerView.Adapter<RechargeAdapter.Rechar
         if (!recharge.isCanceling()) {
             holder.mCancelLoading.setVisibility(View.GONE);
             holder.mBtnCancelView.setVisibility(View.VISIBLE);
-            // Status 4 leaves the button visible but disabled.
-            if (4 == recharge.getStatus()) {
+            // A canceled recharge leaves the button visible but disabled.
+            if (Common.STATUS_CANCELED == recharge.getStatus()) {
                 holder.mBtnCancelView.setEnabled(false);
             } else if (System.currentTimeMillis() > recharge.getExpiration()) {
                 // mutate() gives the row's icon its own state, so its tint is not shared with other rows.

@@ -14,6 +14,7 @@ import br.com.nordenia.androidframework.util.DateUtil;
 import br.com.nordenia.androidframework.util.Util;
 import br.com.nordenia.wifinacidade.vendedor.R;
 import br.com.nordenia.wifinacidade.vendedor.domain.Transaction;
+import br.com.nordenia.wifinacidade.vendedor.util.Common;
 
 import java.text.ParseException;
 import java.util.ArrayList;
@@ -70,15 +71,15 @@ public class TransactionAdapter extends RecyclerView.Adapter<TransactionAdapter.
         // and any other type the secondary text colour with a generic label. The colour also fills
         // the circle, whose background must be a GradientDrawable or the cast below throws.
         switch (transaction.getType()) {
-            case "pagamento":
+            case Common.TYPE_TRANSACTION_PAYMENT:
                 color = ContextCompat.getColor(context, R.color.wcvColorSuccess);
                 holder.mDescriptionView.setText(context.getString(R.string.wcv_transaction_description_payment));
                 break;
-            case "recarga":
+            case Common.TYPE_TRANSACTION_RECHARGE:
                 color = ContextCompat.getColor(context, R.color.wcvColorDanger);
                 holder.mDescriptionView.setText(context.getString(R.string.wcv_transaction_description_recharge, transaction.getRechargeAmount()));
                 break;
-            case "recarga_cancelada":
+            case Common.TYPE_TRANSACTION_CANCELED:
                 color = ContextCompat.getColor(context, R.color.wcvColorSuccess);
                 holder.mDescriptionView.setText(context.getString(R.string.wcv_transaction_description_canceled, transaction.getRechargeAmount()));
                 break;

@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import br.com.nordenia.androidframework.util.TextCrypto;
+import br.com.nordenia.wifinacidade.vendedor.util.Common;
 
 import org.apache.commons.codec.binary.Hex;
 import org.apache.commons.codec.digest.DigestUtils;
@@ -99,7 +100,7 @@ public final class Preferences {
                     .commit();
 
         } catch (Exception error) {
-            Log.d("DEV", "Erro ao salvar dados de autenticacao", error);
+            Log.d(Common.LOG_TAG_DEV, "Erro ao salvar dados de autenticacao", error);
         }
 
     }

@@ -198,7 +198,7 @@ public class WCWebService extends WebService {
         // Apenas o código 2 indica sucesso; códigos desconhecidos recebem uma mensagem genérica
         if (message.arg1 == 1) {
             switch (message.arg2) {
-                case 0:
+                case ERROR_INEXISTENTE_ITEM:
                 case 1:
                     message.arg1 = 0;
                     break;
@@ -211,7 +211,7 @@ public class WCWebService extends WebService {
                 case 65:
                 case 70:
                 case 72:
-                case 80:
+                case ERROR_USER_AUTH:
                 case 82:
                 case 88:
                 case 99:
@@ -365,7 +365,7 @@ public class WCWebService extends WebService {
                 RechargeDao dao = (RechargeDao) new RechargeDao().open();
                 Recharge r = dao.findById(id);
                 if (r != null) {
-                    r.setStatus(4);
+                    r.setStatus(Common.STATUS_CANCELED);
                     dao.save(r);
                 }
                 dao.close();
@@ -404,7 +404,7 @@ public class WCWebService extends WebService {
                     obj.setValue(o.getString("valor_real"));
 
                     String type = o.getString("tipo");
-                    if ("recarga".equals(type) || "recarga_cancelada".equals(type)) {
+                    if (Common.TYPE_TRANSACTION_RECHARGE.equals(type) || Common.TYPE_TRANSACTION_CANCELED.equals(type)) {
                         obj.setRechargeAmount(o.getString("valor_transacao"));
                     }
                     obj.setType(type);

@@ -6,6 +6,7 @@ import android.os.Parcelable;
 
 import br.com.nordenia.androidframework.dominio.GenericEntity;
 import br.com.nordenia.wifinacidade.vendedor.R;
+import br.com.nordenia.wifinacidade.vendedor.util.Common;
 
 public class Recharge extends GenericEntity<Long> implements Parcelable {
 
@@ -138,8 +139,8 @@ public class Recharge extends GenericEntity<Long> implements Parcelable {
     }
 
     /**
-     * Maps the numeric status to a localized label: 2 valid, 3 pending, 4 canceled (the same value
-     * as Common.STATUS_CANCELED), 6 removed. Any other value, including 0 on a freshly built
+     * Maps the numeric status to a localized label: 2 valid, 3 pending, Common.STATUS_CANCELED (4)
+     * canceled, 6 removed. Any other value, including 0 on a freshly built
      * Recharge, gives the unknown label.
      */
     public String getStatusName(Context ctx) {
@@ -151,7 +152,7 @@ public class Recharge extends GenericEntity<Long> implements Parcelable {
             case 3:
                 name = ctx.getString(R.string.wcv_recharge_status_pending);
                 break;
-            case 4:
+            case Common.STATUS_CANCELED:
                 name = ctx.getString(R.string.wcv_recharge_status_canceled);
                 break;
             case 6:
