@@ -134,8 +134,8 @@ public class BillActivity extends LoadingActivity
         Bundle args = new Bundle();
 
         // Uses the bill set by onGotBill.
-        args.putLong("id_payer", mBill.getPayerId());
-        args.putLong("id_bill", mBill.getId());
+        args.putLong(WCWebService.EXTRA_ID_PAYER, mBill.getPayerId());
+        args.putLong(WCWebService.EXTRA_ID_BILL, mBill.getId());
 
         mServiceTask = WebServiceTask.start(getApplicationContext(), Common.ACTION_PAY_BILL, mService, this, args);
     }

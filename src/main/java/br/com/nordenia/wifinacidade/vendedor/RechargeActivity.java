@@ -324,7 +324,7 @@ public class RechargeActivity extends LoadingActivity implements View.OnClickLis
                 return;
             }
 
-            intent.putExtra("cpf", mCpfView.getText().toString());
+            intent.putExtra(BillActivity.EXTRA_CPF, mCpfView.getText().toString());
         } else {
             mCodeInput.setErrorEnabled(false);
 
@@ -334,12 +334,12 @@ public class RechargeActivity extends LoadingActivity implements View.OnClickLis
                 return;
             }
 
-            intent.putExtra("code", mCodeView.getText().toString());
+            intent.putExtra(BillActivity.EXTRA_CODE, mCodeView.getText().toString());
         }
 
         // Sends whatever text the balance view holds, which may still be the layout's initial text
         // if the balance has not loaded. BillActivity returns a new value in onBillPaid.
-        intent.putExtra("balance", mBalanceTextView.getText().toString());
+        intent.putExtra(BillActivity.EXTRA_BALANCE, mBalanceTextView.getText().toString());
 
         startActivityForResult(intent, RC_BILL_PAYMENT);
     }
@@ -361,7 +361,7 @@ public class RechargeActivity extends LoadingActivity implements View.OnClickLis
 
             bundle = new Bundle();
 
-            bundle.putString("cpf", cpf);
+            bundle.putString(WCWebService.EXTRA_CPF, cpf);
         } else {
             mCodeInput.setErrorEnabled(false);
 
@@ -375,7 +375,7 @@ public class RechargeActivity extends LoadingActivity implements View.OnClickLis
 
             bundle = new Bundle();
 
-            bundle.putString("code", code);
+            bundle.putString(WCWebService.EXTRA_CODE, code);
         }
 
         // onRecharged hides the progress again, whatever the outcome.
@@ -383,7 +383,7 @@ public class RechargeActivity extends LoadingActivity implements View.OnClickLis
 
         // The selected spinner position indexes mPlans directly, because onPlansListed built the
         // items in the same order.
-        bundle.putLong("id_plan", mPlans[mPlansView.getSelectedItemPosition()].getId());
+        bundle.putLong(WCWebService.EXTRA_ID_PLAN, mPlans[mPlansView.getSelectedItemPosition()].getId());
 
         // Shares mServiceTask with consult(), so starting one replaces the reference to the other.
         mServiceTask = WebServiceTask.start(getApplicationContext(),
@@ -450,19 +450,19 @@ public class RechargeActivity extends LoadingActivity implements View.OnClickLis
     }
 
     /**
-     * A cancelled payment shows nothing. Any other non-OK result shows the text from "msg_error".
+     * A cancelled payment shows nothing. Any other non-OK result shows the text from EXTRA_ERROR.
      */
     private void onBillPaid(int resultCode, Intent data) {
         Snackbar msg = null;
 
         if (resultCode == RESULT_OK) {
-            mBalanceTextView.setText(data.getStringExtra("balance"));
+            mBalanceTextView.setText(data.getStringExtra(BillActivity.EXTRA_BALANCE));
 
             msg = Common.getSnackMessage(mContainerView,
                     getString(R.string.wcv_bill_payment_success), Common.TYPE_MSG_SUCCESS);
 
         } else if (resultCode != RESULT_CANCELED) {
-            msg = Common.getSnackMessage(mContainerView, data.getCharSequenceExtra("msg_error"),
+            msg = Common.getSnackMessage(mContainerView, data.getCharSequenceExtra(BillActivity.EXTRA_ERROR),
                     Common.TYPE_MSG_ERROR);
         }
 
@@ -497,7 +497,7 @@ public class RechargeActivity extends LoadingActivity implements View.OnClickLis
 
         Bundle bundle = new Bundle();
 
-        bundle.putString("code", code);
+        bundle.putString(WCWebService.EXTRA_CODE, code);
 
         mServiceTask = WebServiceTask.start(getApplicationContext(),
                 Common.ACTION_CONSULT_CODE, mService, this, bundle);

@@ -23,23 +23,23 @@ import java.util.List;
 public class RechargeDao extends GenericDao<Recharge> {
     @Override
     protected String getTableName() {
-        return "recharge";
+        return Recharge.TABLE_NAME;
     }
 
     @Override
     public long insert(Recharge recharge, SQLiteDatabase db) throws SQLiteException {
         ContentValues contentValues = new ContentValues();
         contentValues.put("_id", recharge.getId());
-        contentValues.put("date", recharge.getDate());
-        contentValues.put("status", recharge.getStatus());
-        contentValues.put("user_name", recharge.getUser());
-        contentValues.put("amount", recharge.getAmount());
-        contentValues.put("plan_name", recharge.getPlan());
-        contentValues.put("expiration_timestamp", recharge.getExpiration());
+        contentValues.put(Recharge.COL_DATE, recharge.getDate());
+        contentValues.put(Recharge.COL_STATUS, recharge.getStatus());
+        contentValues.put(Recharge.COL_USER, recharge.getUser());
+        contentValues.put(Recharge.COL_AMOUNT, recharge.getAmount());
+        contentValues.put(Recharge.COL_PLAN, recharge.getPlan());
+        contentValues.put(Recharge.COL_EXPIRATION, recharge.getExpiration());
 
         // replace inserts, or overwrites the row that already has this _id; SQLite returns -1 on
         // failure, which is turned into an exception.
-        long id = db.replace("recharge", null, contentValues);
+        long id = db.replace(Recharge.TABLE_NAME, null, contentValues);
 
         if (id == -1) {
             throw new SQLiteException();
@@ -54,23 +54,23 @@ public class RechargeDao extends GenericDao<Recharge> {
         // so an id change is never written.
         ContentValues values = new ContentValues();
         if (Util.isNotEquals(objectOld.getDate(), objectNew.getDate())) {
-            values.put("date", objectNew.getDate());
+            values.put(Recharge.COL_DATE, objectNew.getDate());
         }
         if (Util.isNotEquals(objectOld.getStatus(), objectNew.getStatus())) {
-            values.put("status", objectNew.getStatus());
+            values.put(Recharge.COL_STATUS, objectNew.getStatus());
         }
         if (Util.isNotEquals(objectOld.getUser(), objectNew.getUser())) {
-            values.put("user_name", objectNew.getUser());
+            values.put(Recharge.COL_USER, objectNew.getUser());
         }
         if (Util.isNotEquals(objectOld.getAmount(), objectNew.getAmount())) {
-            values.put("amount", objectNew.getAmount());
+            values.put(Recharge.COL_AMOUNT, objectNew.getAmount());
         }
         if (Util.isNotEquals(objectOld.getPlan(), objectNew.getPlan())) {
-            values.put("plan_name", objectNew.getPlan());
+            values.put(Recharge.COL_PLAN, objectNew.getPlan());
         }
         // Expiration is a primitive long, so it is compared directly.
         if (objectOld.getExpiration() != objectNew.getExpiration()) {
-            values.put("expiration_timestamp", objectNew.getExpiration());
+            values.put(Recharge.COL_EXPIRATION, objectNew.getExpiration());
         }
 
         // With no changed column, no query runs and 0 is returned; otherwise the result is the
@@ -94,41 +94,41 @@ public class RechargeDao extends GenericDao<Recharge> {
                     case "_id":
                         recharge.setId(getLong(cursor, "_id"));
                         break;
-                    case "date":
-                        recharge.setDate(getString(cursor, "date"));
+                    case Recharge.COL_DATE:
+                        recharge.setDate(getString(cursor, Recharge.COL_DATE));
                         break;
-                    case "status":
-                        recharge.setStatus(getInt(cursor, "status"));
+                    case Recharge.COL_STATUS:
+                        recharge.setStatus(getInt(cursor, Recharge.COL_STATUS));
                         break;
-                    case "user_name":
-                        recharge.setUser(getString(cursor, "user_name"));
+                    case Recharge.COL_USER:
+                        recharge.setUser(getString(cursor, Recharge.COL_USER));
                         break;
-                    case "amount":
-                        recharge.setAmount(getString(cursor, "amount"));
+                    case Recharge.COL_AMOUNT:
+                        recharge.setAmount(getString(cursor, Recharge.COL_AMOUNT));
                         break;
-                    case "plan_name":
-                        recharge.setPlan(getString(cursor, "plan_name"));
+                    case Recharge.COL_PLAN:
+                        recharge.setPlan(getString(cursor, Recharge.COL_PLAN));
                         break;
-                    case "expiration_timestamp":
-                        recharge.setExpiration(getLong(cursor, "expiration_timestamp"));
+                    case Recharge.COL_EXPIRATION:
+                        recharge.setExpiration(getLong(cursor, Recharge.COL_EXPIRATION));
                         break;
                 }
             }
         } else {
             recharge.setId(getLong(cursor, "_id"));
-            recharge.setDate(getString(cursor, "date"));
-            recharge.setStatus(getInt(cursor, "status"));
-            recharge.setUser(getString(cursor, "user_name"));
-            recharge.setAmount(getString(cursor, "amount"));
-            recharge.setPlan(getString(cursor, "plan_name"));
-            recharge.setExpiration(getLong(cursor, "expiration_timestamp"));
+            recharge.setDate(getString(cursor, Recharge.COL_DATE));
+            recharge.setStatus(getInt(cursor, Recharge.COL_STATUS));
+            recharge.setUser(getString(cursor, Recharge.COL_USER));
+            recharge.setAmount(getString(cursor, Recharge.COL_AMOUNT));
+            recharge.setPlan(getString(cursor, Recharge.COL_PLAN));
+            recharge.setExpiration(getLong(cursor, Recharge.COL_EXPIRATION));
         }
         return recharge;
     }
 
     @Override
     public List<Recharge> getFromLocal() {
-        return findAll(false, new String[]{"date"});
+        return findAll(false, new String[]{Recharge.COL_DATE});
     }
 
     @Override
