@@ -76,7 +76,7 @@ public class RechargeActivity extends LoadingActivity implements View.OnClickLis
 
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-        Spinner spinner = (Spinner) findViewById(R.id.spn_method);
+        Spinner spinner = findViewById(R.id.spn_method);
 
         // The spinner's initial selection, position 0, also reaches onItemSelected, which shows
         // the CPF field.
@@ -86,32 +86,32 @@ public class RechargeActivity extends LoadingActivity implements View.OnClickLis
 
         mBalanceLoadingView = findViewById(R.id.view_balance_loading);
         mMoneySignView = findViewById(R.id.view_money_sign);
-        mBalanceTextView = (TextView) findViewById(R.id.txv_balance);
+        mBalanceTextView = findViewById(R.id.txv_balance);
 
-        mCpfInput = (TextInputLayout) findViewById(R.id.input_cpf);
+        mCpfInput = findViewById(R.id.input_cpf);
 
-        mCpfView = (EditText) findViewById(R.id.edt_cpf);
+        mCpfView = findViewById(R.id.edt_cpf);
 
         mClientInfoView = findViewById(R.id.view_client_info);
 
-        mUserCpfView = (TextView) mClientInfoView.findViewById(R.id.txv_cpf);
-        mUserNameView = (TextView) mClientInfoView.findViewById(R.id.txv_name);
+        mUserCpfView = mClientInfoView.findViewById(R.id.txv_cpf);
+        mUserNameView = mClientInfoView.findViewById(R.id.txv_name);
 
-        mCodeInput = (TextInputLayout) mClientInfoView.findViewById(R.id.input_code);
+        mCodeInput = mClientInfoView.findViewById(R.id.input_code);
 
-        mCodeView = (EditText) mClientInfoView.findViewById(R.id.edt_code);
+        mCodeView = mClientInfoView.findViewById(R.id.edt_code);
 
         mClientInfoView.findViewById(R.id.btn_consult).setOnClickListener(this);
 
-        mPlansView = (Spinner) findViewById(R.id.spn_plan);
+        mPlansView = findViewById(R.id.spn_plan);
 
-        mConfirmView = (Button) findViewById(R.id.btn_confirm);
+        mConfirmView = findViewById(R.id.btn_confirm);
 
         mConfirmView.setOnClickListener(this);
 
-        mWarningBillPaymentView = (TextView) findViewById(R.id.txv_bill_warning);
+        mWarningBillPaymentView = findViewById(R.id.txv_bill_warning);
 
-        mBtnPayBillView = (Button) findViewById(R.id.btn_pay_bill);
+        mBtnPayBillView = findViewById(R.id.btn_pay_bill);
 
         mBtnPayBillView.setOnClickListener(this);
 
@@ -184,9 +184,7 @@ public class RechargeActivity extends LoadingActivity implements View.OnClickLis
 
     @Override
     public void onFinish(Message msg) {
-        int taskCode = msg.what;
-
-        switch (taskCode) {
+        switch (msg.what) {
             case Common.ACTION_CHECK_PAY_BILL:
                 onCheckedBillPayment(msg);
                 break;
@@ -274,9 +272,7 @@ public class RechargeActivity extends LoadingActivity implements View.OnClickLis
                 mConfirmView.setEnabled(true);
             }
         } else {
-            String message = WCWebService.getMessage(msg);
-
-            Common.showSnackMessage(mContainerView, message, Common.TYPE_MSG_ERROR);
+            Common.showSnackMessage(mContainerView, WCWebService.getMessage(msg), Common.TYPE_MSG_ERROR);
         }
 
         // Cleared so onDestroy does not cancel a task that has already finished.
@@ -513,13 +509,9 @@ public class RechargeActivity extends LoadingActivity implements View.OnClickLis
 
             mUserNameView.setText(item[0]);
 
-            String cpf = getString(R.string.wcv_masked_cpf, item[1]);
-
-            mUserCpfView.setText(cpf);
+            mUserCpfView.setText(getString(R.string.wcv_masked_cpf, item[1]));
         } else {
-            String error = WebService.getMessage(msg);
-
-            Common.showSnackMessage(mContainerView, error, Common.TYPE_MSG_ERROR);
+            Common.showSnackMessage(mContainerView, WebService.getMessage(msg), Common.TYPE_MSG_ERROR);
         }
     }
 }

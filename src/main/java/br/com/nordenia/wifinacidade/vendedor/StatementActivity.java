@@ -59,7 +59,7 @@ public class StatementActivity extends AppCompatActivity implements SwipeRefresh
         super.onCreate(savedInstanceState);
         setContentView(R.layout.wcv_activity_statement);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
 
         setSupportActionBar(toolbar);
 
@@ -67,7 +67,7 @@ public class StatementActivity extends AppCompatActivity implements SwipeRefresh
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
-        mTabView = (TextView) findViewById(R.id.txv_tab);
+        mTabView = findViewById(R.id.txv_tab);
 
         mBtnPrevView = findViewById(R.id.imv_btn_prev);
 
@@ -77,11 +77,11 @@ public class StatementActivity extends AppCompatActivity implements SwipeRefresh
 
         mBtnNextView.setOnClickListener(this);
 
-        mBalanceView = (TextView) findViewById(R.id.txv_balance);
+        mBalanceView = findViewById(R.id.txv_balance);
 
         mBalanceView.setText(getString(R.string.wcv_default_balance_value));
 
-        mRefreshView = (SwipeRefreshLayout) findViewById(R.id.srl_refresh);
+        mRefreshView = findViewById(R.id.srl_refresh);
 
         mRefreshView.setOnRefreshListener(this);
 
@@ -89,7 +89,7 @@ public class StatementActivity extends AppCompatActivity implements SwipeRefresh
 
         mAdapter = new TransactionAdapter(null);
 
-        RecyclerView list = (RecyclerView) mRefreshView.findViewById(R.id.rcv_transactions);
+        RecyclerView list = mRefreshView.findViewById(R.id.rcv_transactions);
 
         list.setLayoutManager(new LinearLayoutManager(this));
 
@@ -250,7 +250,7 @@ public class StatementActivity extends AppCompatActivity implements SwipeRefresh
         // true for every month except the current one.
         String filter = DateUtil.format(mSelectedTime.getTime(), "yyyy-MM");
 
-        ((TransactionDao) mDao).setFilter(filter);
+        mDao.setFilter(filter);
 
         return mDao.findAll(this, !mCurrentMonth.equals(filter));
     }

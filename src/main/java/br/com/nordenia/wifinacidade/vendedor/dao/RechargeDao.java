@@ -5,7 +5,6 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
-import android.os.Bundle;
 import android.os.Message;
 
 import br.com.nordenia.androidframework.app.App;
@@ -133,16 +132,14 @@ public class RechargeDao extends GenericDao<Recharge> {
 
     @Override
     public List<Recharge> getFromRemote(Connection connection) {
-        WCWebService service = new WCWebService();
-        Message message = service.actionListRecharge(App.getContext(), connection);
+        Message message = new WCWebService().actionListRecharge(App.getContext(), connection);
 
         ArrayList<Recharge> recharges = null;
         if (message != null) {
             // arg1 of 1 marks success, with the list under the "list" key; any other value, or a
             // null message, gives null rather than an empty list.
             if (message.arg1 == 1) {
-                Bundle data = message.getData();
-                recharges = data.getParcelableArrayList("list");
+                recharges = message.getData().getParcelableArrayList("list");
             }
             // The message is recycled only after its data has been read.
             message.recycle();

@@ -5,7 +5,6 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
-import android.os.Bundle;
 import android.os.Message;
 
 import br.com.nordenia.androidframework.app.App;
@@ -145,9 +144,7 @@ public class TransactionDao extends GenericDao<Transaction>
     @Override
     public List<Transaction> getFromRemote(Connection conn)
     {
-        WCWebService webService = new WCWebService();
-
-        Message msg = webService.actionListTransactions(App.getContext(), conn);
+        Message msg = new WCWebService().actionListTransactions(App.getContext(), conn);
 
         // Stays null when no message arrives or arg1 is not 1, so callers must tell that apart
         // from an empty list.
@@ -156,8 +153,7 @@ public class TransactionDao extends GenericDao<Transaction>
         {
             if (msg.arg1 == 1)
             {
-                Bundle bundle = msg.getData();
-                entities = bundle.getParcelableArrayList("list");
+                entities = msg.getData().getParcelableArrayList("list");
 
                 // Remove elementos cuja data não começa com o filtro
                 for (int i = 0; i < entities.size();)

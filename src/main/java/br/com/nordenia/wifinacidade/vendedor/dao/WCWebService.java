@@ -568,8 +568,7 @@ public class WCWebService extends WebService {
             try {
                 JSONObject json = new JSONObject(getResponse(message));
 
-                String balance = json.getString("saldo");
-                message.getData().putString("item", balance);
+                message.getData().putString("item", json.getString("saldo"));
 
             } catch (JSONException ex) {
                 message.arg1 = 0;
