@@ -297,11 +297,11 @@ public class RechargeActivity extends LoadingActivity implements View.OnClickLis
      */
     private void onCheckedBillPayment(Message msg) {
         if (msg.arg1 == 1) {
-            boolean paid = msg.getData().getBoolean("item");
+            boolean canPayBill = msg.getData().getBoolean("item");
 
-            mBtnPayBillView.setEnabled(paid);
+            mBtnPayBillView.setEnabled(canPayBill);
 
-            mWarningBillPaymentView.setVisibility(paid ? View.GONE : View.VISIBLE);
+            mWarningBillPaymentView.setVisibility(canPayBill ? View.GONE : View.VISIBLE);
         }
     }
 
@@ -449,21 +449,21 @@ public class RechargeActivity extends LoadingActivity implements View.OnClickLis
      * A cancelled payment shows nothing. Any other non-OK result shows the text from EXTRA_ERROR.
      */
     private void onBillPaid(int resultCode, Intent data) {
-        Snackbar msg = null;
+        Snackbar snackbar = null;
 
         if (resultCode == RESULT_OK) {
             mBalanceTextView.setText(data.getStringExtra(BillActivity.EXTRA_BALANCE));
 
-            msg = Common.getSnackMessage(mContainerView,
+            snackbar = Common.getSnackMessage(mContainerView,
                     getString(R.string.wcv_bill_payment_success), Common.TYPE_MSG_SUCCESS);
 
         } else if (resultCode != RESULT_CANCELED) {
-            msg = Common.getSnackMessage(mContainerView, data.getCharSequenceExtra(BillActivity.EXTRA_ERROR),
+            snackbar = Common.getSnackMessage(mContainerView, data.getCharSequenceExtra(BillActivity.EXTRA_ERROR),
                     Common.TYPE_MSG_ERROR);
         }
 
-        if (null != msg) {
-            msg.show();
+        if (null != snackbar) {
+            snackbar.show();
         }
     }
 

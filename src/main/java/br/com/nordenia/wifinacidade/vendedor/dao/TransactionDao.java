@@ -121,7 +121,7 @@ public class TransactionDao extends GenericDao<Transaction>
     }
 
     @Override
-    public int update(Transaction oldEntity, Transaction newEntity, SQLiteDatabase db) throws SQLiteException
+    public int update(Transaction newEntity, Transaction oldEntity, SQLiteDatabase db) throws SQLiteException
     {
         return 0;
     }

@@ -240,7 +240,7 @@ public class WCWebService extends WebService {
 
                 JSONArray pl = json.getJSONArray("plano");
 
-                Plan[] usr = new Plan[pl.length()];
+                Plan[] plans = new Plan[pl.length()];
 
                 for (int i = 0; i < pl.length(); i++) {
                     JSONObject o = pl.getJSONObject(i);
@@ -250,10 +250,10 @@ public class WCWebService extends WebService {
                     plan.setName(o.getString("nome_plano"));
                     plan.setAmount(o.getString("valor_plano"));
 
-                    usr[i] = plan;
+                    plans[i] = plan;
                 }
 
-                message.getData().putParcelableArray("list", usr);
+                message.getData().putParcelableArray("list", plans);
 
             } catch (JSONException ex) {
                 message.arg1 = 0;
@@ -514,9 +514,9 @@ public class WCWebService extends WebService {
                 JSONObject json = new JSONObject(getResponse(message));
 
                 JSONObject u = json.getJSONArray("usuarios").getJSONObject(0);
-                boolean nextBillPayment = u.getInt("vendedor_fatura") == 1;
+                boolean canPayBill = u.getInt("vendedor_fatura") == 1;
 
-                message.getData().putBoolean("item", nextBillPayment);
+                message.getData().putBoolean("item", canPayBill);
 
             } catch (JSONException ex) {
                 message.arg1 = 0;
