@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Job 7: the client code read from a camera frame, then consulted and recharged.
+ * The client code read from a camera frame, then consulted and recharged.
  */
 public class BarCodeTest extends StubTestCase {
 
