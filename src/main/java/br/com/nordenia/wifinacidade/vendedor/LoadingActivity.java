@@ -55,13 +55,11 @@ public abstract class LoadingActivity extends AppCompatActivity {
             // Restarting from the first frame means each show begins the animation from the start.
             animationDrawable.setVisible(true, true);
             animationDrawable.start();
+            mLoadingImageView.setVisibility(View.VISIBLE);
         } else {
             animationDrawable.setVisible(false, true);
         }
 
-        if (show) {
-            mLoadingImageView.setVisibility(View.VISIBLE);
-        }
         mLoadingImageView.animate().setDuration(shortAnimTime).alpha(
                 show ? 1 : 0).setListener(new AnimatorListenerAdapter() {
             @Override
