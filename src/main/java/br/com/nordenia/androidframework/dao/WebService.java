@@ -29,7 +29,8 @@ public abstract class WebService {
     }
 
     /**
-     * The server's text; an empty JSON object when the request got no answer, so the message set for that stays.
+     * The server's text; an empty JSON object when the request got no answer, so the message set
+     * for that stays.
      */
     public String getResponse(Message message) {
         String response = message.getData().getString("server_response");

@@ -408,7 +408,8 @@ public class RechargeActivity extends LoadingActivity implements View.OnClickLis
 
     /**
      * RESULT_OK fills in the code and runs the lookup straight away. Results
-     * RESULT_PERMISSION_DENIED and RESULT_ERROR carry their text in the "error" extra. Any other result is ignored.
+     * RESULT_PERMISSION_DENIED and RESULT_ERROR carry their text in the "error" extra. Any other
+     * result is ignored.
      */
     private void onGotCode(int resultCode, Intent data) {
         if (resultCode == RESULT_OK) {

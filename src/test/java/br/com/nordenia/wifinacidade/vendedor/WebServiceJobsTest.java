@@ -111,7 +111,7 @@ public class WebServiceJobsTest extends StubTestCase {
         login();
         RechargeActivity activity = Robolectric.setupActivity(RechargeActivity.class);
         List<Message> listed = new ArrayList<>();
-        WebServiceTask.start(context, 4, new WCWebService(), msg -> {
+        WebServiceTask.start(context, Common.ACTION_LIST_PLANS, new WCWebService(), msg -> {
             activity.onFinish(msg);
             listed.add(msg);
         }, null);
